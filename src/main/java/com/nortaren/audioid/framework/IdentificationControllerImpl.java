@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * implements the audioid callback interface. Single instance object.
  */
-class IdentificationControllerImpl implements SampleRecorder.Listener, SearchController.Listener, IdentificationController
+public class IdentificationControllerImpl implements SampleRecorder.Listener, SearchController.Listener, IdentificationController
 {
 	// single instance
 	private static IdentificationControllerImpl ourInstance = new IdentificationControllerImpl();

@@ -22,4 +22,14 @@ class LocalSearchWorker extends SearchWorker
 	private native void LocalSearchWorkerJNI(int maxFingerPrints, short maxThreads, short maxMatches, boolean benchmarkMode);
 
 	private native void disposeJNI();
+
+	/**
+	 * Adds a PCM16 mono WAV file to the reference database, under fpHexId or, if null, a hex hash
+	 * of its samples.
+	 */
+	public native void addFingerprint(String path, String fpHexId) throws AudioidException;
+
+	public native void removeFingerprint(String fpHexId) throws AudioidException;
+
+	public native long getRefDbCount();
 }
