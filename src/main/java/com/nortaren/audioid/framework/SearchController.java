@@ -61,9 +61,6 @@ class SearchController
 	 */
 	synchronized void addSearcherForProductType(EnumSet<SolutionType> types, Bundle params) throws AudioidException
 	{
-		boolean benchmarkMode = params.getBoolean(IdentificationController.BENCHMARKMODE_PARAM);
-		int timeout = params.getInt(IdentificationController.TIMEOUT_PARAM, IdentificationController.DEFAULT_TIMEOUT_MS);
-
 		for(SolutionType type : types)
 		{
 			if(workers.containsKey(type))
@@ -72,20 +69,27 @@ class SearchController
 			switch (type)
 			{
 				case InApp:
-					workers.put(type, new LocalSearchWorker(type, MAX_FINGERPRINTS, maxThreads, MAX_MATCHES, benchmarkMode));
+					workers.put(type, new LocalSearchWorker(type, MAX_FINGERPRINTS, maxThreads, MAX_MATCHES,
+							params.getBoolean(IdentificationController.BENCHMARKMODE_PARAM)));
 					break;
 				case AMS:
-					workers.put(type, new RemoteSearchWorker(type, params.getString(IdentificationController.AMS_HOST_PARAM),
-							(short) params.getInt(IdentificationController.AMS_PORT_PARAM),
-							params.getString(IdentificationController.AMS_PATH_PARAM), timeout, benchmarkMode));
+					workers.put(type, newRemoteWorker(type, params, IdentificationController.AMS_HOST_PARAM,
+							IdentificationController.AMS_PORT_PARAM, IdentificationController.AMS_PATH_PARAM));
 					break;
 				case CDS:
-					workers.put(type, new RemoteSearchWorker(type, params.getString(IdentificationController.CDS_HOST_PARAM),
-							(short) params.getInt(IdentificationController.CDS_PORT_PARAM),
-							params.getString(IdentificationController.CDS_PATH_PARAM), timeout, benchmarkMode));
+					workers.put(type, newRemoteWorker(type, params, IdentificationController.CDS_HOST_PARAM,
+							IdentificationController.CDS_PORT_PARAM, IdentificationController.CDS_PATH_PARAM));
 					break;
 			}
 		}
+	}
+
+	private static RemoteSearchWorker newRemoteWorker(SolutionType type, Bundle params, String hostParam, String portParam,
+			String pathParam)
+	{
+		return new RemoteSearchWorker(type, params.getString(hostParam), (short) params.getInt(portParam), params.getString(pathParam),
+				params.getInt(IdentificationController.TIMEOUT_PARAM, IdentificationController.DEFAULT_TIMEOUT_MS),
+				params.getBoolean(IdentificationController.BENCHMARKMODE_PARAM));
 	}
 
 	synchronized void removeSearcherForProductType(EnumSet<SolutionType> types)
