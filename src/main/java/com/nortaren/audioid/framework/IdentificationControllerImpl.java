@@ -161,6 +161,10 @@ public class IdentificationControllerImpl implements SampleRecorder.Listener, Se
 		if(!getSearchController().hasSearcher())
 			throw new AudioidException("no searcher added");
 
+		// A recording still running is cancelled, so its thread does not outlive this recorder.
+		if(recorder != null)
+			recorder.cancel();
+
 		recorder = new SampleRecorder(recordingGranularity, queryDelay, this);
 
 		if(recorder == null)

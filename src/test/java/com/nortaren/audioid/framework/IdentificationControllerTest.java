@@ -204,9 +204,12 @@ public class IdentificationControllerTest
 		assertTrue(events.identified.await(10, TimeUnit.SECONDS));
 		assertTrue(events.levelChanged.await(1, TimeUnit.SECONDS));
 		assertTrue(events.bufferFull.await(1, TimeUnit.SECONDS));
+		controller.startIdentification();
 		controller.stopIdentification();
 
 		assertFalse(controller.isRecording());
+		for(Thread thread : Thread.getAllStackTraces().keySet())
+			assertFalse(thread instanceof SampleRecorder);
 		assertEquals("InApp ref 100 1000", events.results.get(0));
 	}
 
