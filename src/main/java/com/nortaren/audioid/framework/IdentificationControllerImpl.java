@@ -161,9 +161,8 @@ public class IdentificationControllerImpl implements SampleRecorder.Listener, Se
 		if(!getSearchController().hasSearcher())
 			throw new AudioidException("no searcher added");
 
-		// A recording still running is cancelled, so its thread does not outlive this recorder.
-		if(recorder != null)
-			recorder.cancel();
+		// A recording still running is stopped, so its thread does not outlive this recorder.
+		stopIdentification();
 
 		recorder = new SampleRecorder(recordingGranularity, queryDelay, this);
 
