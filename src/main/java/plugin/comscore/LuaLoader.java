@@ -147,8 +147,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             // If the runtime is gone, the timestamp is dropped silently rather
                             // than queued.
                             if (dispatcher.isRuntimeAvailable()) {
-                                final int fTimestamp = timestamp;
-
                                 dispatcher.send(new CoronaRuntimeTask() {
                                     @Override
                                     public void executeUsing(CoronaRuntime runtime) {
@@ -159,7 +157,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                             // Lua listeners receive a table with name "syncEvent"
                                             // and an integer field "timestamp".
                                             CoronaLua.newEvent(L, "syncEvent");
-                                            L.pushInteger(fTimestamp);
+                                            L.pushInteger(timestamp);
                                             L.setField(-2, "timestamp");
                                             Log.e("Nortaren", "before dispatchRuntimeEvent");
                                             // Index 0 dispatches the event at the top of the stack
@@ -260,10 +258,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // The activity must implement INortaren or the cast throws.
                 INortaren nortaren = (INortaren) activity;
 
-                int n = 1;
                 // checkString errors on a non-string argument, so a null path is not passed on
                 // from here.
-                String path = (String) luaState.checkString(n);
+                String path = luaState.checkString(1);
                 if (path != null) {
                     Log.e("Nortaren", "calling setLiecnce  at path:" + path);
                     nortaren.setLicence(path);
@@ -287,9 +284,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // The activity must implement INortaren or the cast throws.
                 INortaren nortaren = (INortaren) activity;
 
-                int n = 1;
                 // Argument 1 is the fingerprint path passed through unchanged.
-                String path = (String) luaState.checkString(n);
+                String path = luaState.checkString(1);
                 if (path != null) {
                     Log.e("Nortaren", "calling setingerprint  at path:" + path);
                     nortaren.setFingerprint(path);
