@@ -255,17 +255,13 @@ public class IdentificationControllerImpl implements SampleRecorder.Listener, Se
 
 		if(events != null)
 		{
-			EnumSet<SolutionType> InAppType = EnumSet.of(SolutionType.InApp);
-			EnumSet<SolutionType> CDSType = EnumSet.of(SolutionType.CDS);
-			EnumSet<SolutionType> AMSType = EnumSet.of(SolutionType.AMS);
-
-			if(getSearchController().hasSearcherOfType(InAppType))
+			if(getSearchController().hasSearcherOfType(EnumSet.of(SolutionType.InApp)))
 				events.identificationDidFail(SolutionType.InApp, "recorder initialization failed", -1);
 
-			if(getSearchController().hasSearcherOfType(CDSType))
+			if(getSearchController().hasSearcherOfType(EnumSet.of(SolutionType.CDS)))
 				events.identificationDidFail(SolutionType.CDS, "recorder initialization failed", -1);
 
-			if(getSearchController().hasSearcherOfType(AMSType))
+			if(getSearchController().hasSearcherOfType(EnumSet.of(SolutionType.AMS)))
 				events.identificationDidFail(SolutionType.AMS, "recorder initialization failed", -1);
 		}
 	}
@@ -275,7 +271,7 @@ public class IdentificationControllerImpl implements SampleRecorder.Listener, Se
 	 * errors to the controller event listeners.
 	 * @param errorMessage Error message
 	 * @param error error number
-	 * @param solutionType solutiom type, type InApp, AMS or CDS
+	 * @param solutionType solution type, type InApp, AMS or CDS
      */
 	@Override
 	public void onSearchError(String errorMessage, Integer error, SolutionType solutionType)
@@ -289,7 +285,7 @@ public class IdentificationControllerImpl implements SampleRecorder.Listener, Se
 	 * results to the controller event listeners.
 	 * @param result an ArrayList of match results.
 	 * @param searchDuration duration of the search.
-	 * @param solutionType solutiom type, type InApp, AMS or CDS.
+	 * @param solutionType solution type, type InApp, AMS or CDS.
      */
 	@Override
 	public void onSearchResult(ArrayList<IdentifyResult> result, long searchDuration, SolutionType solutionType)
