@@ -32,7 +32,7 @@ class SearchController
 	private final EnumMap<SolutionType, SearchWorker> workers = new EnumMap<SolutionType, SearchWorker>(SolutionType.class);
 	private Listener listener;
 	private int queryDuration = 2000;
-	private int sampleRate = 44100;
+	private int sampleRate = SampleRecorder.SAMPLE_RATE;
 	private int confidenceThreshold = 50;
 	private boolean useOverlap = false;
 	private short maxThreads = 1;
