@@ -110,12 +110,12 @@ public class IdentificationControllerImpl implements SampleRecorder.Listener, Se
 
 	@Override
 	public void addSearcherForSolutionType(EnumSet<SolutionType> t, Bundle params) throws AudioidException {
-		getSearchController().addSearcherForProductType(t, params);
+		getSearchController().addSearcherForSolutionType(t, params);
 	}
 
 	@Override
 	public void removeSearcherForSolutionType(EnumSet<SolutionType> t) {
-		getSearchController().removeSearcherForProductType(t);
+		getSearchController().removeSearcherForSolutionType(t);
 	}
 
 	@Override

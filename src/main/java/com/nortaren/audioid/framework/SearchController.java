@@ -59,7 +59,7 @@ class SearchController
 	 * Adds a worker for each type that has none: InApp searches the local reference database, AMS
 	 * and CDS the server that the params name.
 	 */
-	synchronized void addSearcherForProductType(EnumSet<SolutionType> types, Bundle params) throws AudioidException
+	synchronized void addSearcherForSolutionType(EnumSet<SolutionType> types, Bundle params) throws AudioidException
 	{
 		for(SolutionType type : types)
 		{
@@ -92,7 +92,7 @@ class SearchController
 				params.getBoolean(IdentificationController.BENCHMARKMODE_PARAM));
 	}
 
-	synchronized void removeSearcherForProductType(EnumSet<SolutionType> types)
+	synchronized void removeSearcherForSolutionType(EnumSet<SolutionType> types)
 	{
 		for(SolutionType type : types)
 		{
@@ -139,7 +139,7 @@ class SearchController
 
 	synchronized void destroy()
 	{
-		removeSearcherForProductType(EnumSet.allOf(SolutionType.class));
+		removeSearcherForSolutionType(EnumSet.allOf(SolutionType.class));
 		reset();
 	}
 
